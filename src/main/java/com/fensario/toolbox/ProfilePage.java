@@ -1,0 +1,4 @@
+package com.fensario.toolbox;
+
+public class ProfilePage extends BaseActivity {
+}

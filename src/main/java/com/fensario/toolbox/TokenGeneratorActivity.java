@@ -1,0 +1,4 @@
+package com.fensario.toolbox;
+
+public class TokenGeneratorActivity extends BaseActivity {
+}

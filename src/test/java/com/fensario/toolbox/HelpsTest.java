@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,15 +115,20 @@ public class HelpsTest extends AppHarness {
     /**
      * Helps fixes its base path when the class is first loaded, and Robolectric gives each test
      * its own external storage, so external storage is pointed at that base and FileProvider's
-     * cached roots are dropped.
+     * roots, cached for the whole JVM, are dropped (again afterwards, for other tests).
      */
-    private static File useExternalStorageOf(String pathShown) throws Exception {
+    private File useExternalStorageOf(String pathShown) throws Exception {
         File base = new File(pathShown.substring(0, pathShown.indexOf("/Helps mp4/")));
         ShadowEnvironment.setExternalStorageDirectory(base.toPath());
+        dropFileProviderRoots();
+        return new File(pathShown);
+    }
+
+    @After
+    public void dropFileProviderRoots() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        return new File(pathShown);
     }
 
     @Test

@@ -216,7 +216,7 @@ public class Helps extends AppCompatActivity {
         
         // The binder adds a "⚠️ " prefix to the title of ErrorItem cards.
         flatList.add(new ErrorItem(
-            "⚠️ 注意！不要犯以下问题：",
+            "注意！不要犯以下问题：",
             "1. 在 /storage/emulated/0/Android/data/com.netease.x19/files/ 里创建文件夹，也就是把文件变成了 token.txt/ 文件夹，这个问题15%的人都会犯！",
             null
         ));

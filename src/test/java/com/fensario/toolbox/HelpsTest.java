@@ -96,7 +96,7 @@ public class HelpsTest extends AppHarness {
         assertEquals(color(R.color.ios_red), titleColor(warning));
         assertEquals(color(R.color.ios_warning_bg), cardColor(warning));
         View error = rowWith("注意！不要犯以下问题：");
-        assertTrue(((TextView) error.findViewById(R.id.tvTitle)).getText().toString().startsWith("⚠️ "));
+        assertEquals("⚠️ 注意！不要犯以下问题：", ((TextView) error.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(color(R.color.ios_red), titleColor(error));
         assertEquals(color(R.color.ios_warning_bg), cardColor(error));
         View normal = rowWith("4. 登录账号");

@@ -78,7 +78,7 @@ public class UpdateProgressActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(progressReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(progressReceiver, filter);
         }

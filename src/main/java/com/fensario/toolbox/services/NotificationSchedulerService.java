@@ -29,7 +29,6 @@ public class NotificationSchedulerService extends Service {
 
         NotificationUtils.scheduleDailyCheckinReminder(this);
 
-        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf(startId);
         return START_NOT_STICKY;
     }

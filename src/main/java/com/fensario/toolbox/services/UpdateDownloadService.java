@@ -64,8 +64,7 @@ public class UpdateDownloadService extends Service {
             Toast.makeText(this, "下载更新失败", Toast.LENGTH_LONG).show();
         }
 
-        // 下载由 DownloadManager 完成，服务到此结束
-        stopForeground(STOP_FOREGROUND_REMOVE);
+        // 下载由 DownloadManager 完成，服务到此结束（前台通知随服务一起移除）
         stopSelf(startId);
         return START_NOT_STICKY;
     }

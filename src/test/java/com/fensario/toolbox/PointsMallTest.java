@@ -3,9 +3,11 @@ package com.fensario.toolbox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,6 +48,8 @@ public class PointsMallTest extends PointsHarness {
         assertEquals(List.of("高级代理", "普通代理", "解绑所有设备"), names(a));
         assertEquals("1200", ((TextView) a.findViewById(R.id.tvPoints)).getText().toString());
         assertTrue(exchange(a, "高级代理").isEnabled());
+        ImageView icon = ((RecyclerView) a.findViewById(R.id.rvProducts)).getChildAt(0).findViewById(R.id.ivIcon);
+        assertEquals("shop.json's icon_bg", R.drawable.bg_product_premium, shadowOf(icon.getBackground()).getCreatedFromResId());
         Button unbind = exchange(a, "解绑所有设备");
         assertFalse(unbind.isEnabled());
         assertEquals("积分不足", unbind.getText().toString());

@@ -2,7 +2,6 @@ package com.fensario.toolbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -17,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 public class LotteryTest extends PointsHarness {
     static final String CONFIG = "/app/config/lottery.json";
@@ -66,10 +66,12 @@ public class LotteryTest extends PointsHarness {
         signIn("alice");
         LotteryActivity a = openReady();
         View wheel = a.findViewById(R.id.ivLotteryWheel);
+        ShadowChoreographer.setPaused(true); // frames only as idle() moves the clock
         a.findViewById(R.id.btnDrawOnce).performClick();
         assertFalse(a.findViewById(R.id.btnDrawTen).isEnabled());
+        idle(100); // the first frame starts the spin
         idle(1000);
-        assertNotEquals(0f, wheel.getRotation(), 0f);
+        assertTrue("still spinning", wheel.getRotation() > 360);
         assertEquals("no draw before the spin ends", 1200, points("alice"));
         idle(1100);
         AlertDialog d = alert("恭喜获得");

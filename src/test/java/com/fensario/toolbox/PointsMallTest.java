@@ -85,13 +85,16 @@ public class PointsMallTest extends PointsHarness {
     }
 
     @Test
-    public void serverRefusesWhenThePointsAreGoneMeanwhile() throws Exception {
+    public void theServerChargesItsOwnPriceAndRefusesWhenShort() throws Exception {
         signIn("alice");
         PointsMallActivity a = open();
-        server.users.find("alice").put("points", 400);
+        JSONObject shop = server.json(SHOP);
+        shop.getJSONArray("products").getJSONObject(0).put("points", 1500);
+        server.putJson(SHOP, shop);
         exchange(a, "普通代理").performClick();
         answer("需要 500 积分", DialogInterface.BUTTON_POSITIVE);
-        waitForToast("积分不足，需要 500 积分");
+        waitForToast("积分不足，需要 1500 积分");
+        assertEquals(1200, points("alice"));
         assertEquals(0, server.users.find("alice").getInt("is_agent"));
         assertFalse(context().getSharedPreferences("user_data", 0).getBoolean("is_agent", false));
     }

@@ -49,6 +49,7 @@ public class ProfileSettingsTest extends AppHarness {
 
     private String mailTo(String address) {
         waitUntil("mail to " + address, () -> server.mailbox.containsKey(address));
+        waitForToast("验证码已发送"); // the app has the answer too, so no later toast hides the next one
         return server.mailbox.remove(address);
     }
 

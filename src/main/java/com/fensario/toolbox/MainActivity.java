@@ -802,6 +802,7 @@ private void showCheckinReminderDialogBeforeMain() {
                     finish();
                 } else {
                     Toast.makeText(this, "通知权限被拒绝，无法显示下载进度", Toast.LENGTH_LONG).show();
+                    checkAnnouncement();
                 }
             }
             prefs.edit().clear().apply();
@@ -818,6 +819,7 @@ private void showCheckinReminderDialogBeforeMain() {
             } else {
                 Log.d(TAG, "❌ 用户拒绝存储权限");
                 Toast.makeText(this, "需要存储权限才能下载更新文件", Toast.LENGTH_LONG).show();
+                if (!forceUpdate) checkAnnouncement();
             }
             prefs.edit().clear().apply();
         }
@@ -1272,6 +1274,7 @@ private void showCheckinReminderDialogBeforeMain() {
                 
                 updateDialog = builder.create();
                 updateDialog.setCanceledOnTouchOutside(false);
+                updateDialog.setOnCancelListener(dialog -> checkAnnouncement());
                 
                 if (forceUpdate) {
                     updateDialog.setCancelable(false);
@@ -1339,6 +1342,8 @@ private void showCheckinReminderDialogBeforeMain() {
         
         if (forceUpdate && !isBackground) {
             finish();
+        } else if (!forceUpdate) {
+            checkAnnouncement();
         }
     }
 

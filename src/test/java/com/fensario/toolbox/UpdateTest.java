@@ -139,4 +139,32 @@ public class UpdateTest extends StartupHarness {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(app.isFinishing());
     }
+
+    @Test
+    public void nonForcedUpdateGoesOnToTheAnnouncementAfterRefusalBackOrBackgroundDownload() throws Exception {
+        config("video_manifest.json", "videos", new org.json.JSONArray());
+        prefs().edit().putString(MainActivity.KEY_LAST_CHECKIN_DATE, today()).commit();
+        MainActivity app = start();
+        AlertDialog update = dialog(NEWER);
+        update.findViewById(R.id.rb_background).performClick();
+        click(update, AlertDialog.BUTTON_POSITIVE);
+        app.onRequestPermissionsResult(1002, shadowOf(app).getLastRequestedPermission().requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("通知权限被拒绝，无法显示下载进度", ShadowToast.getTextOfLatestToast());
+        dialog("欢迎使用");
+
+        start();
+        dialog(NEWER).onBackPressed();
+        dialog("欢迎使用");
+
+        grantNotifications();
+        app = start();
+        update = dialog(NEWER);
+        update.findViewById(R.id.rb_background).performClick();
+        click(update, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("is_background", false));
+        click(dialog("欢迎使用"), AlertDialog.BUTTON_POSITIVE);
+        started(app, HomePage.class);
+        assertFalse(app.isFinishing());
+    }
 }

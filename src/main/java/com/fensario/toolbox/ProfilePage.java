@@ -242,10 +242,7 @@ public class ProfilePage extends BaseActivity {
     }
 
     private void logout() {
-        sharedPreferences.edit()
-                .remove("token").remove("user_id").remove("username").remove("email")
-                .remove("qq").remove("points").remove("is_agent").remove("checkin_days")
-                .apply();
+        sharedPreferences.edit().clear().apply();
         showLoginForm();
         Toast.makeText(this, "已退出登录", Toast.LENGTH_SHORT).show();
     }

@@ -56,7 +56,7 @@ public class ProfilePageTest extends AppHarness {
         return Robolectric.buildActivity(ProfilePage.class, intent).setup().get();
     }
 
-    private static void login(ProfilePage page, String username, String password) {
+    static void login(ProfilePage page, String username, String password) {
         ((TextView) page.findViewById(R.id.etUsername)).setText(username);
         ((TextView) page.findViewById(R.id.etPassword)).setText(password);
         page.findViewById(R.id.btnLogin).performClick();

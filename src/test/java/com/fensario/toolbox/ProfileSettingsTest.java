@@ -1,5 +1,6 @@
 package com.fensario.toolbox;
 
+import static com.fensario.toolbox.ProfilePageTest.login;
 import static com.fensario.toolbox.ProfilePageTest.openSignedIn;
 import static com.fensario.toolbox.ProfilePageTest.text;
 import static com.fensario.toolbox.ProfilePageTest.userData;
@@ -15,6 +16,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,5 +196,32 @@ public class ProfileSettingsTest extends AppHarness {
         assertEquals("carol_2", server.users.byId(1003).getString("username"));
         assertEquals(20, server.users.byId(1003).getInt("points"));
         assertNull(server.users.find("carol"));
+    }
+
+    @Test
+    public void signingOutLeavesNothingOfTheAccountToTheNextUser() throws Exception {
+        signIn("alice");
+        userData().edit().putBoolean("transfer_agreement_accepted", true).putString("lottery_history",
+                "[{\"prizeName\":\"10积分\",\"prizeValue\":10,\"drawTime\":\"12:00\",\"isWin\":true}]").commit();
+        ProfilePage page = openSignedIn();
+        Dialog rename = openSetting(page, USERNAME, R.id.etNewUsername);
+        type(rename, R.id.etNewUsername, "alice_new");
+        click(rename, R.id.btnPayWithPoints);
+        waitForToast("用户名修改成功");
+        page.findViewById(R.id.btnLogout).performClick();
+        login(page, "carol", "carol123");
+        waitForToast("登录成功");
+        assertEquals("✅ 当前可以免费修改", text(openSetting(page, USERNAME, R.id.etNewUsername), R.id.tvCostInfo));
+
+        server.failing.add("lottery"); // the screen shows its cached draws until the history answers
+        page.findViewById(R.id.btnLottery).performClick();
+        RecyclerView draws = launchNext(page, LotteryActivity.class).findViewById(R.id.rvHistory);
+        assertEquals(0, draws.getAdapter().getItemCount());
+
+        page.findViewById(R.id.btnTransfer).performClick();
+        TransferActivity transfer = launchNext(page, TransferActivity.class);
+        waitUntil("rules", () -> transfer.findViewById(R.id.llTransferRules).getVisibility() == View.VISIBLE);
+        transfer.findViewById(R.id.btnTransfer).performClick();
+        PointsHarness.alert("积分转账协议");
     }
 }

@@ -98,7 +98,7 @@ public class AboutAplxActivity extends BaseActivity {
         if (windowInsets != null && windowInsets.getSystemWindowInsetBottom() > 0) {
             return windowInsets.getSystemWindowInsetBottom();
         }
-        return 0;
+        return super.getNavigationBarHeight();
     }
 
     /**

@@ -77,6 +77,8 @@ public class HomePageTest extends AppHarness {
         home.findViewById(R.id.aboutButton).performClick();
         AboutAplxActivity about = launchNext(home, AboutAplxActivity.class);
         assertTrue(texts(about.getWindow().getDecorView()).contains("关于"));
+        int safeArea = about.findViewById(R.id.bottomSafeArea).getLayoutParams().height;
+        assertTrue("the bottom space holds the navigation bar besides its 20dp: " + safeArea, safeArea > about.dpToPx(20));
         assertFalse(about.isFinishing());
         about.findViewById(R.id.btnBack).performClick();
         assertTrue(about.isFinishing());

@@ -252,6 +252,8 @@ public class TransferHistoryActivity extends AppCompatActivity {
         params.put("limit", "20");
         
         Log.d("TransferHistory", "请求参数: " + params.toString());
+        final String requestType = currentType;
+        final int requestPage = currentPage;
         
         // 发送请求
         ApiHelper.asyncPostRequest("get_transfer_history", params, new ApiHelper.ApiCallback() {
@@ -259,6 +261,8 @@ public class TransferHistoryActivity extends AppCompatActivity {
             public void onResult(String result) {
                 Log.d("TransferHistory", "服务器返回: " + result);
                 runOnUiThread(() -> {
+                    // 标签已切换或页码已变：丢弃旧请求的结果
+                    if (!requestType.equals(currentType) || requestPage != currentPage) return;
                     isLoading = false;
                     progressBar.setVisibility(View.GONE);
                     

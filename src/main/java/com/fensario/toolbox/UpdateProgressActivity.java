@@ -39,7 +39,7 @@ public class UpdateProgressActivity extends AppCompatActivity {
     private DownloadManager downloadManager;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private DownloadProgressReceiver progressReceiver;
-    private boolean isDestroyed = false;
+    private volatile boolean isDestroyed = false;
     
     private static final String TAG = "UpdateProgressActivity";
     
@@ -171,6 +171,7 @@ public class UpdateProgressActivity extends AppCompatActivity {
                 tvSpeed.setText("--");
                 btnBackground.setEnabled(false);
                 btnCancel.setText("关闭");
+                btnCancel.setOnClickListener(v -> finish());
                 break;
             case DownloadManager.STATUS_FAILED:
                 tvStatus.setText("下载失败");

@@ -2,6 +2,7 @@ package com.fensario.toolbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,15 @@ public class UpdateTest extends StartupHarness {
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.fensario.toolbox.fileprovider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("update_1.0.1.apk"));
+
+        // 关闭 on a finished forced download leaves the screen and keeps the downloaded file
+        UpdateProgressActivity reopened = Robolectric.buildActivity(UpdateProgressActivity.class,
+                new Intent().putExtra("force_update", true)).setup().get();
+        TextView close = reopened.findViewById(R.id.btn_cancel);
+        waitUntil("download done", () -> "关闭".contentEquals(close.getText()));
+        close.performClick();
+        assertTrue(reopened.isFinishing());
+        assertNotNull(shadowOf(downloads).getRequest(id));
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Stand-in for the config host http://api.appconfig.example/app/config/ (files under stubs/data/www/app/config), its patch files and the update package. */
+/** Stand-in for the config host https://api.appconfig.example/app/config/ (files under stubs/data/www/app/config), its patch files and the update package. */
 class StartupConfig {
     static final String CONFIG = "/app/config/";
     static final String[] FILES = {"app_status.json", "security_config.json", "update_config.json", "announcement.json", "video_manifest.json"};

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity {
     private static final String TAG = "MainActivity";
-    private static final String BASE_URL = "http://api.appconfig.example/app/config/";
+    private static final String BASE_URL = "https://api.appconfig.example/app/config/";
     
     // 视频清单文件名
     private static final String VIDEO_MANIFEST_FILE = "video_manifest.json";
@@ -956,13 +956,8 @@ private void showCheckinReminderDialogBeforeMain() {
             if (oldFile == null) {
                 throw new IOException("视频ID无效: " + videoId);
             }
-            if (oldFile.exists()) {
-                oldFile.delete();
-                Log.d(TAG, "🗑️ 删除旧文件: " + oldFile.getPath());
-            }
-            
-            // 下载新文件
-            String savePath = oldFile.getPath();
+            // 下载新文件到临时文件，成功后才替换旧文件
+            String savePath = oldFile.getPath() + ".tmp";
             Log.d(TAG, "💾 保存路径: " + savePath);
             Log.d(TAG, "🔗 下载地址: " + videoUrl);
             
@@ -983,6 +978,11 @@ private void showCheckinReminderDialogBeforeMain() {
                 
                 @Override
                 public void onSuccess() {
+                    if (oldFile.exists()) {
+                        oldFile.delete();
+                        Log.d(TAG, "🗑️ 删除旧文件: " + oldFile.getPath());
+                    }
+                    new File(savePath).renameTo(oldFile);
                     // 更新版本记录
                     SharedPreferences sp = getSharedPreferences("video_versions", MODE_PRIVATE);
                     sp.edit()
@@ -990,9 +990,9 @@ private void showCheckinReminderDialogBeforeMain() {
                         .putInt("manifest_version", manifestVersion)
                         .apply();
                     
-                    File savedFile = new File(savePath);
+                    File savedFile = oldFile;
                     Log.d(TAG, "✅ 下载成功: " + videoTitle);
-                    Log.d(TAG, "   - 保存路径: " + savePath);
+                    Log.d(TAG, "   - 保存路径: " + savedFile.getPath());
                     Log.d(TAG, "   - 文件大小: " + savedFile.length() + " 字节");
                     
                     // 继续下载下一个
@@ -1004,6 +1004,7 @@ private void showCheckinReminderDialogBeforeMain() {
                 @Override
                 public void onFailure(String error) {
                     Log.e(TAG, "❌ 下载失败: " + videoTitle + ", 错误: " + error);
+                    new File(savePath).delete();
                     Toast.makeText(MainActivity.this, videoTitle + " 下载失败，已跳过", Toast.LENGTH_SHORT).show();
                     
                     // 失败也继续下载下一个

@@ -295,7 +295,7 @@ public class TransferActivity extends AppCompatActivity {
             return false;
         }
         
-        if (points > currentPoints) {
+        if (points + (int) Math.ceil((feeRate * points) / 100.0) > currentPoints) {
             Toast.makeText(this, "积分不足", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -11,10 +11,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServer;
 
 public class TransferTest extends PointsHarness {
     private TransferActivity open() {
@@ -98,7 +106,7 @@ public class TransferTest extends PointsHarness {
     }
 
     @Test
-    public void theServerKeepsTheDailyLimitAndCountsTheFeeAgainstTheBalance() throws Exception {
+    public void theServerKeepsTheDailyLimitAndTheAppCountsTheFeeAgainstTheBalance() throws Exception {
         signIn("alice");
         acceptedAgreementBefore();
         TransferActivity a = open();
@@ -116,8 +124,7 @@ public class TransferTest extends PointsHarness {
         TransferActivity c = open();
         check(c, "bob");
         tapTransfer(c, 20);
-        answer("实际扣除：21", DialogInterface.BUTTON_POSITIVE);
-        waitForToast("积分不足，需要 21 积分（含手续费 1）");
+        waitForToast("积分不足");
         assertEquals(20, points("carol"));
         assertEquals(1100, points("bob"));
     }
@@ -152,5 +159,30 @@ public class TransferTest extends PointsHarness {
         waitUntil("bob's history", () -> blv.getAdapter().getCount() == 20);
         assertEquals("alice", row(blv, 0).get(0));
         assertEquals("+10", row(blv, 0).get(2));
+    }
+
+    @Test
+    public void anAnswerForTheTabLeftBehindIsDropped() throws Exception {
+        CountDownLatch switched = new CountDownLatch(1);
+        AtomicBoolean allAnswered = new AtomicBoolean();
+        server.action("get_transfer_history", r -> {
+            boolean all = r.get("type").equals("all");
+            if (all) switched.await(10, TimeUnit.SECONDS);
+            JSONObject record = new JSONObject().put("id", 1).put("from_user_id", 1001).put("to_user_id", 1002)
+                    .put("points", 10).put("fee", 0).put("total_deducted", 10)
+                    .put("direction", all ? "sent" : "received").put("peer_name", r.get("type"));
+            allAnswered.set(all);
+            return StubServer.ok().put("data", new JSONObject().put("records", new JSONArray().put(record)).put("total_pages", 1));
+        });
+        signIn("alice");
+        TransferHistoryActivity h = Robolectric.buildActivity(TransferHistoryActivity.class).setup().get();
+        ListView lv = h.findViewById(R.id.lvHistory);
+        h.findViewById(R.id.tabReceived).performClick();
+        waitUntil("received", () -> lv.getAdapter().getCount() == 1);
+        switched.countDown();
+        long until = System.currentTimeMillis() + 1000;
+        waitUntil("the old tab's answer", () -> allAnswered.get() && System.currentTimeMillis() > until);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("received", row(lv, 0).get(0));
     }
 }

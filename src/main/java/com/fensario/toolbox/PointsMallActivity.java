@@ -354,7 +354,7 @@ public class PointsMallActivity extends BaseActivity {
                                 .setPositiveButton("确定", null)
                                 .show();
                         } else {
-                            Toast.makeText(PointsMallActivity.this, message != null ? message : "兑换失败", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(PointsMallActivity.this, !message.isEmpty() ? message : "兑换失败", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -637,7 +637,7 @@ public class SettingsManager {
 
     /**
      * Seconds are dropped and zero parts are left out: 90,061,000 ms gives "1天1小时1分钟", 3,600,000
-     * ms gives "1小时", and anything under 60,000 ms gives an empty string.
+     * ms gives "1小时", and anything under 60,000 ms gives "不足1分钟".
      */
     private String formatRemainingTime(long milliseconds) {
         long totalSeconds = milliseconds / 1000;
@@ -654,6 +654,9 @@ public class SettingsManager {
         }
         if (minutes > 0) {
             sb.append(minutes).append("分钟");
+        }
+        if (sb.length() == 0) {
+            sb.append("不足1分钟");
         }
         return sb.toString();
     }

@@ -214,6 +214,7 @@ public class UserSettingsManager {
         if (days > 0) sb.append(days).append("天");
         if (hours > 0) sb.append(hours).append("小时");
         if (minutes > 0) sb.append(minutes).append("分钟");
+        if (sb.length() == 0) sb.append("不足1分钟");
         return sb.toString();
     }
 

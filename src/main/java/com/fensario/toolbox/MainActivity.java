@@ -990,10 +990,9 @@ private void showCheckinReminderDialogBeforeMain() {
                         .putInt("manifest_version", manifestVersion)
                         .apply();
                     
-                    File savedFile = oldFile;
                     Log.d(TAG, "✅ 下载成功: " + videoTitle);
-                    Log.d(TAG, "   - 保存路径: " + savedFile.getPath());
-                    Log.d(TAG, "   - 文件大小: " + savedFile.length() + " 字节");
+                    Log.d(TAG, "   - 保存路径: " + oldFile.getPath());
+                    Log.d(TAG, "   - 文件大小: " + oldFile.length() + " 字节");
                     
                     // 继续下载下一个
                     downloadNextVideo(videos, index + 1, progressDialog, tvFileName, 

@@ -248,8 +248,7 @@ public class PointsMallActivity extends BaseActivity {
                         if (json.optBoolean("success")) {
                             JSONObject data = json.getJSONObject("data");
                             // Keeps the current value if the server omits "points".
-                            int serverPoints = data.optInt("points", userPoints);
-                            userPoints = serverPoints;
+                            userPoints = data.optInt("points", userPoints);
                             
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("points", String.valueOf(userPoints));

@@ -577,8 +577,6 @@ public class SettingsManager {
             params.put("use_points", String.valueOf(USERNAME_MODIFY_COST));
         }
 
-        AlertDialog dialogRef = dialog;
-
         ApiHelper.asyncPostRequest("update_username", params, new ApiHelper.ApiCallback() {
             @Override
             public void onResult(String result) {
@@ -608,8 +606,8 @@ public class SettingsManager {
                             }
                             editor.apply();
 
-                            if (dialogRef != null) {
-                                dialogRef.dismiss();
+                            if (dialog != null) {
+                                dialog.dismiss();
                             }
 
                             if (callback != null) {

@@ -113,12 +113,9 @@ public class UpdateProgressActivity extends AppCompatActivity {
                         }
 
                         final long finalSpeed = downloadSpeed;  // 创建final变量
-                        final int finalStatus = status;         // 创建final变量
-                        final int finalDownloadedBytes = downloadedBytes; // 创建final变量
-                        final int finalTotalBytes = totalBytes; // 创建final变量
                         
                         mainHandler.post(() -> {
-                            updateUI(finalStatus, finalDownloadedBytes, finalTotalBytes, finalSpeed);
+                            updateUI(status, downloadedBytes, totalBytes, finalSpeed);
                         });
                         
                         if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {

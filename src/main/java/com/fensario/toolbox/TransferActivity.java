@@ -186,19 +186,14 @@ public class TransferActivity extends AppCompatActivity {
         llRecentTransfers = findViewById(R.id.llRecentTransfers);
         scrollView = findViewById(R.id.scrollView);
         
-        sharedPreferences = getSharedPreferences("user_data", MODE_PRIVATE);
-        token = sharedPreferences.getString("token", "");
-        
         etToUsername.addTextChangedListener(textWatcher);
         etPoints.addTextChangedListener(textWatcher);
     }
 
     private void validateTransferButton() {
         // 检查输入是否有效
-        String toUsername = etToUsername.getText().toString().trim();
         String pointsStr = etPoints.getText().toString().trim();
         
-        boolean isAgreed = hasAgreed;
         // -1 means no recipient has been confirmed by checkUserExists.
         boolean isUserChecked = targetUserId != -1;
         boolean isPointsValid = false;
@@ -215,7 +210,7 @@ public class TransferActivity extends AppCompatActivity {
         }
         
         // 根据输入状态调整按钮透明度
-        boolean buttonEnabled = isAgreed && isUserChecked && isPointsValid;
+        boolean buttonEnabled = hasAgreed && isUserChecked && isPointsValid;
         // This only changes transparency and never disables the button; 0.8 means not ready. The
         // click listener does the real checks.
         btnTransfer.setAlpha(buttonEnabled ? 1.0f : 0.8f);
@@ -342,7 +337,6 @@ public class TransferActivity extends AppCompatActivity {
     }
 
     private void showConfirmDialog() {
-        String toUsername = etToUsername.getText().toString().trim();
         // This parses without a guard because it is only reached after validateInput() returned
         // true.
         int points = Integer.parseInt(etPoints.getText().toString().trim());

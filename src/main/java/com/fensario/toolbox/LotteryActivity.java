@@ -190,7 +190,6 @@ public class LotteryActivity extends BaseActivity {
         tvUserPoints = findViewById(R.id.tvUserPoints);
         tvLotteryCost = findViewById(R.id.tvLotteryCost);
         tvTodayFree = findViewById(R.id.tvTodayFree);
-        tvLotteryCost = findViewById(R.id.tvLotteryCost);
         // Shows the default cost of 25 until loadLotteryConfig replaces it with the configured
         // value.
         tvLotteryCost.setText("消耗 " + lotteryCost + " 积分/次");

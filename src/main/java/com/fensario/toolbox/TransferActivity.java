@@ -290,7 +290,7 @@ public class TransferActivity extends AppCompatActivity {
             return false;
         }
         
-        if (points + (int) Math.ceil((feeRate * points) / 100.0) > currentPoints) {
+        if (points + calculateFee(points) > currentPoints) {
             Toast.makeText(this, "积分不足", Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -345,7 +345,7 @@ public class TransferActivity extends AppCompatActivity {
         // The fee is rounded up to a whole point, so any non-zero rate charges at least 1. For
         // example, feeRate 3 and points 150 give 4.5, which becomes 5, for a totalDeduct of 155.
         // totalDeduct is only shown here; the request sends just points.
-        int fee = (int) Math.ceil((feeRate * points) / 100.0);
+        int fee = calculateFee(points);
         int totalDeduct = points + fee;
         
         // A fee line appears only when the fee is positive, and a remark line only when a remark
@@ -368,6 +368,13 @@ public class TransferActivity extends AppCompatActivity {
             })
             .setNegativeButton("取消", null)
             .show();
+    }
+
+    /**
+     * The fee a transfer of points costs on top of the points, rounded up to a whole point.
+     */
+    private int calculateFee(int points) {
+        return (int) Math.ceil((feeRate * points) / 100.0);
     }
 
     private void loadUserPoints() {
